@@ -1,0 +1,3 @@
+package com.rensania.callclient.utils
+
+data class CallRecord(val callRecordId:String)
