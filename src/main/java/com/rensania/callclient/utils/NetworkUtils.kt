@@ -19,7 +19,7 @@ object NetworkUtils {
         .build()
 
     private val retrofit = Retrofit.Builder()
-        .baseUrl("https://service.example/")
+        .baseUrl(System.getProperty("callclient.serviceUrl", "https://service.example/"))
         .addConverterFactory(GsonConverterFactory.create())
         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
         .client(okHttpClient)
