@@ -52,7 +52,6 @@ class EMCallManager {
     }
 
     fun makeVideoCall(username: String?) {
-        check(callee == null) { "a call is in progress" }
         callee = requireNotNull(username) { "no one to call" }
         changeState(CallState.CONNECTED)
     }
