@@ -55,7 +55,7 @@ class AppStart {
                     println("dialog: ${it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text} / $message")
                 }
                 intent = shadowOf(activity).nextStartedActivity?.takeIf { it.component != null } ?: continue
-                    break
+                break
             }
             (activity.findViewById<ViewGroup>(R.id.agentWeb)?.getChildAt(0) as? WebView)?.let {
                 println("web view loaded: ${shadowOf(it).lastLoadedUrl}")

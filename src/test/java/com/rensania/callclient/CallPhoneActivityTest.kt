@@ -3,7 +3,9 @@ package com.rensania.callclient
 import android.content.Intent
 import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.hyphenate.chat.EMCallStateChangeListener.CallError
 import com.hyphenate.chat.EMCallStateChangeListener.CallState
 import com.hyphenate.chat.EMClient
@@ -73,6 +75,7 @@ class CallPhoneActivityTest {
         val activity = open("visitor-1")
         assertEquals("frontdesk", calls.callee)
         assertEquals("等待接通", text(R.id.callState))
+        idleUntil { activity.findViewById<ImageView>(R.id.calling).drawable is GifDrawable } // R.mipmap.ic_calling
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
 
