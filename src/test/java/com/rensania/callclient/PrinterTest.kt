@@ -2,6 +2,8 @@ package com.rensania.callclient
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.briletro.print.utils.BluetoothUtils
 import com.rensania.callclient.viewmodel.PrinterVM
 import org.junit.Assert.assertArrayEquals
@@ -27,7 +29,7 @@ class PrinterTest {
 
     /** Robolectric hands out one socket for every RFCOMM connection. */
     private val socket get() = printer.createRfcommSocketToServiceRecord(UUID.randomUUID())
-    private val printerVM = PrinterVM()
+    private val printerVM = ViewModelProvider(ViewModelStore(), ViewModelProvider.NewInstanceFactory())[PrinterVM::class.java]
     private val states = mutableListOf<Int>()
 
     @Before

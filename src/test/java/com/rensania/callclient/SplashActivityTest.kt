@@ -12,6 +12,7 @@ import com.rensania.callclient.logic.SplashActivity
 import com.rensania.callclient.logic.web.CommonWebActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -91,6 +92,12 @@ class SplashActivityTest {
         lost.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(startedIntents().any { it.action == Settings.ACTION_WIFI_SETTINGS })
+        assertFalse(lost.isShowing)
+        splash.get().showNetworkErrorTips(splash.get())
+        val again = ShadowDialog.getLatestDialog() as AlertDialog
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertFalse(again.isShowing)
 
         connectivity.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
