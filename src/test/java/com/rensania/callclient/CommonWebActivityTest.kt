@@ -69,6 +69,7 @@ class CommonWebActivityTest {
         val activity = open("device-1")
         val android = shadowOf(webView).getJavascriptInterface("android") as IBaseWebInterface
         assertEquals("device-1", android.getDeviceID())
+        android.printMsg("取件号 1") // this build sets up no printer: nothing to print on, and no crash
 
         android.call("frontdesk", "visitor-7")
         val call = shadowOf(activity).nextStartedActivity

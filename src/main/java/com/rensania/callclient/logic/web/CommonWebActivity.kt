@@ -131,7 +131,7 @@ open class CommonWebActivity : BaseActivity() {
         }
 
         fun funcPrintText(str: String?) {
-            printerVM.funcPrintText(str)
+            if (::printerVM.isInitialized) printerVM.funcPrintText(str)
         }
 
     }
