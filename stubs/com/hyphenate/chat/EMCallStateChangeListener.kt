@@ -5,7 +5,7 @@ package com.hyphenate.chat
 fun interface EMCallStateChangeListener {
     enum class CallState { CONNECTED, ACCEPTED, DISCONNECTED }
 
-    enum class CallError { ERROR_NONE, REJECTED }
+    enum class CallError { ERROR_NONE, REJECTED, ERROR_BUSY }
 
     fun onCallStateChanged(callState: CallState, error: CallError)
 }

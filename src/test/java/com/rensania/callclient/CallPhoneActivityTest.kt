@@ -101,6 +101,13 @@ class CallPhoneActivityTest {
     }
 
     @Test
+    fun busyCalleeClosesTheScreen() {
+        val activity = open("visitor-6")
+        calls.changeState(CallState.DISCONNECTED, CallError.ERROR_BUSY)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
     fun hangUpControlEndsTheCall() {
         val activity = open("visitor-3")
         activity.findViewById<View>(R.id.hangUp).performClick()

@@ -102,6 +102,8 @@ class MyVM : ViewModel() {
                             closeCallPhonePage()
                         }
                         else -> {
+                            timeDisposable?.dispose()
+                            closeCallPhonePage()
                         }
                     }
                 }
