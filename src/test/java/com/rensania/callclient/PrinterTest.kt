@@ -29,7 +29,8 @@ class PrinterTest {
 
     /** Robolectric hands out one socket for every RFCOMM connection. */
     private val socket get() = printer.createRfcommSocketToServiceRecord(UUID.randomUUID())
-    private val printerVM = ViewModelProvider(ViewModelStore(), ViewModelProvider.NewInstanceFactory())[PrinterVM::class.java]
+    private val store = ViewModelStore()
+    private val printerVM = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[PrinterVM::class.java]
     private val states = mutableListOf<Int>()
 
     @Before
@@ -54,8 +55,18 @@ class PrinterTest {
 
         shadowOf(socket).inputStreamFeeder.close()
         idleUntil { states == listOf(0, printerVM.getDISCONNECT()) }
+        assertFalse(socket.isConnected)
         printerVM.funcPrintText("取件号 43")
         idleUntil { states.last() == printerVM.getNOCONNECT() }
+    }
+
+    @Test
+    fun linkIsClosedWhenTheScreenGoes() {
+        initPrinter(printer)
+        idleUntil { states == listOf(0) }
+        store.clear()
+        assertFalse(socket.isConnected)
+        shadowOf(socket).inputStreamFeeder.close() // lets the reader end
     }
 
     @Test

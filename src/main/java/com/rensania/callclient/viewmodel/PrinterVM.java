@@ -86,7 +86,21 @@ public class PrinterVM extends ViewModel {
         } catch (IOException ignored) {
         }
         socket = null;
+        close(connecting);
         printerConnectStateLD.postValue(DISCONNECT);
+    }
+
+    @Override
+    protected void onCleared() {
+        BluetoothSocket printer = socket;
+        if (printer != null) close(printer);
+    }
+
+    private static void close(BluetoothSocket printer) {
+        try {
+            printer.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public void funcPrintText(String str) {
