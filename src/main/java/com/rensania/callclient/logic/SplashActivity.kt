@@ -26,7 +26,7 @@ class SplashActivity: BaseActivity() {
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationStart(animation: Animation?) {}
             override fun onAnimationEnd(animation: Animation?) {
-                applyPremisses()
+                applyPermissions()
             }
             override fun onAnimationRepeat(animation: Animation?) {}
         })
@@ -37,7 +37,7 @@ class SplashActivity: BaseActivity() {
         imageView.animation = animation
     }
 
-    private fun applyPremisses() {
+    private fun applyPermissions() {
         PermissionX.init(this)
             .permissions(
                 Manifest.permission.RECORD_AUDIO,
