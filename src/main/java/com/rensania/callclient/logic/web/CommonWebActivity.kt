@@ -110,7 +110,7 @@ open class CommonWebActivity : BaseActivity() {
 
         @BindingAdapter("android:loadUrl")
         @JvmStatic
-        fun LinearLayout.intWebView(url: String) {
+        fun LinearLayout.initWebView(url: String) {
             //传xml里定义的binding变量
             mAgentWeb = AgentWeb.with(context as Activity)
                 .setAgentWebParent(this, LinearLayout.LayoutParams(-1, -1))
