@@ -32,22 +32,18 @@ private lateinit var mAgentWeb: AgentWeb
 
 open class CommonWebActivity : BaseActivity() {
 
-    private lateinit var _webBinding: ActivityCommonWebBinding
+    private lateinit var webBinding: ActivityCommonWebBinding
     private var webContainer: LinearLayout? = null
     private var disposable: Disposable? = null
     private lateinit var vm: MyVM
 
-    private fun getWebBinding(): ActivityCommonWebBinding {
-        return _webBinding
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        _webBinding = DataBindingUtil.setContentView(this, R.layout.activity_common_web)
-        getWebBinding().lifecycleOwner = this
+        webBinding = DataBindingUtil.setContentView(this, R.layout.activity_common_web)
+        webBinding.lifecycleOwner = this
         vm = ViewModelProvider(this).get(MyVM::class.java)
         EventBus.getDefault().register(this)
-        webViewLoadUrl(getWebBinding())
+        webViewLoadUrl(webBinding)
         initEaseMob(vm)
         when ("universities") {
             "universities" -> {
@@ -165,7 +161,7 @@ open class CommonWebActivity : BaseActivity() {
         webView.loadUrl("about:blank")
         mAgentWeb.clearWebCache()
         mAgentWeb.webLifeCycle.onDestroy()
-        getWebBinding().agentWeb.removeAllViews()
+        webBinding.agentWeb.removeAllViews()
         EventBus.getDefault().unregister(this)
         disposable?.dispose()
     }
