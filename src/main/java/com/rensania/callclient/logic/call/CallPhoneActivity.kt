@@ -8,6 +8,7 @@ import androidx.databinding.BindingAdapter
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import com.bumptech.glide.Glide
+import com.rensania.callclient.BR
 import com.rensania.callclient.R
 import com.rensania.callclient.base.BaseActivity
 import com.rensania.callclient.databinding.ActivityCallPhoneBinding
@@ -27,7 +28,7 @@ class CallPhoneActivity : BaseActivity() {
             viewModel = vm
             lifecycleOwner = this@CallPhoneActivity
             // binding variable 1 holds the gif resource shown while calling
-            setVariable(1, R.mipmap.ic_calling)
+            setVariable(BR.callingGif, R.mipmap.ic_calling)
         }
         vm.addCallStateListener()
         vm.performAudioCallAction(intent.getParcelableExtra<CallEvent>(CALL_REFERENCE))
