@@ -160,7 +160,7 @@ class MyVM : ViewModel() {
     /**
      * 进行视频通话
      */
-    fun performAudioCallAction(callEvent: CallEvent?) {
+    fun performVideoCallAction(callEvent: CallEvent?) {
         try {
             EMClient.getInstance().callManager().makeVideoCall(callEvent?.answerName)
             uploadCallRecordInfo(callEvent?.userName)

@@ -31,7 +31,7 @@ class CallPhoneActivity : BaseActivity() {
             setVariable(BR.callingGif, R.mipmap.ic_calling)
         }
         vm.addCallStateListener()
-        vm.performAudioCallAction(intent.getParcelableExtra<CallEvent>(CALL_REFERENCE))
+        vm.performVideoCallAction(intent.getParcelableExtra<CallEvent>(CALL_REFERENCE))
     }
 
     override fun onBackPressed() {
