@@ -43,8 +43,8 @@ public class BluetoothUtils
         Class<? extends BluetoothDevice> btClass = btDevice.getClass();
         boolean returnValue = false;
         try {
-            Method createBondMethod = btClass.getMethod("isConnected");
-            returnValue = (Boolean) createBondMethod.invoke(btDevice);
+            Method isConnectedMethod = btClass.getMethod("isConnected");
+            returnValue = (Boolean) isConnectedMethod.invoke(btDevice);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             Logger.e(e.getMessage());
@@ -93,8 +93,8 @@ public class BluetoothUtils
         boolean ret = false;
         try {
             Class<? extends BluetoothDevice> btClass = btDevice.getClass();
-            Method removeBondMethod = btClass.getDeclaredMethod("setPin", byte[].class);
-            ret = (Boolean) removeBondMethod.invoke(btDevice, pin.getBytes());
+            Method setPinMethod = btClass.getDeclaredMethod("setPin", byte[].class);
+            ret = (Boolean) setPinMethod.invoke(btDevice, pin.getBytes());
             Log.e("returnValue", "" + ret);
 
         } catch (SecurityException e) {
@@ -114,8 +114,8 @@ public class BluetoothUtils
         Class<? extends BluetoothDevice> btClass = device.getClass();
         boolean returnValue = false;
         try {
-            Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-            Boolean returnValue2 = (Boolean) createBondMethod.invoke(device);
+            Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+            cancelPairingUserInputMethod.invoke(device);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             Logger.e(e.getMessage());
@@ -138,8 +138,8 @@ public class BluetoothUtils
         Class<? extends BluetoothDevice> btClass = device.getClass();
         boolean returnValue = false;
         try {
-            Method createBondMethod = btClass.getMethod("cancelBondProcess");
-            returnValue = (Boolean) createBondMethod.invoke(device);
+            Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");
+            returnValue = (Boolean) cancelBondProcessMethod.invoke(device);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
             Logger.e(e.getMessage());
