@@ -97,10 +97,6 @@ class MyVM : ViewModel() {
                         EMCallStateChangeListener.CallError.REJECTED -> {
                             hungUP()
                         }
-                        EMCallStateChangeListener.CallError.ERROR_NONE -> {
-                            timeDisposable?.dispose()
-                            closeCallPhonePage()
-                        }
                         else -> {
                             timeDisposable?.dispose()
                             closeCallPhonePage()
